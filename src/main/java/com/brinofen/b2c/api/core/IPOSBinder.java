@@ -110,7 +110,7 @@ public class IPOSBinder extends IPOSBase {
 
     public void bind() {
         String tmpStr = IRemoteService.class.getName();
-        getContext().bindService(new Intent(tmpStr), mConnection, Context.BIND_AUTO_CREATE);
+        getContext().bindService(new Intent(tmpStr).setPackage("com.brinofen.ipos2"), mConnection, Context.BIND_AUTO_CREATE);
         mIsBound = true;
     }
 
