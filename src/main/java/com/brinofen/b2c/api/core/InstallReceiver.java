@@ -16,7 +16,7 @@ public class InstallReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        if (intent.getData() == null || !"com.brinofen.ipos2".equals(intent.getData().getSchemeSpecificPart())) {
+        if (!"com.brinofen.ipos2".equals(intent.getData().getSchemeSpecificPart())) {
             return;
         }
 
