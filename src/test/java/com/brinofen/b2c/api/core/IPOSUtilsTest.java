@@ -97,6 +97,7 @@ public class IPOSUtilsTest {
         ShadowLooper.idleMainLooper();
         Dialog progress = ShadowDialog.getLatestDialog();
         waitUntil(() -> !progress.isShowing());
+        assertFalse(progress.isShowing());
         Intent installer = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, installer.getAction());
         assertEquals("application/vnd.android.package-archive", installer.getType());
