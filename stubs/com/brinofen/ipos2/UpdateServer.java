@@ -1,6 +1,6 @@
 /*
  * 替身（stand-in）：IPOS更新服务器。真实服务器不在本项目内，此类只用JDK的com.sun.net.httpserver，
- * 供测试在进程内启动，也可手动启动：java stubs/com/brinofen/ipos2/UpdateServer.java PORT APK VERSION
+ * 供测试在进程内启动
  */
 package com.brinofen.ipos2;
 
@@ -12,8 +12,6 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 
 public class UpdateServer {
     private HttpServer server;
@@ -57,10 +55,5 @@ public class UpdateServer {
         OutputStream os = exchange.getResponseBody();
         os.write(body);
         os.close();
-    }
-
-    public static void main(String[] args) throws IOException {
-        new UpdateServer(Integer.parseInt(args[0]), Files.readAllBytes(Paths.get(args[1])), args[2]);
-        System.out.println("IPOS update server stand-in on http://127.0.0.1:" + args[0]);
     }
 }
