@@ -83,7 +83,7 @@ public class IPOSBinder extends IPOSBase {
                 try {
                     // wait until the service connection delivers the remote interface
                     synchronized (lock) {
-                        while (mService == null) {
+                        while (mService == null && mIsBound) {
                             lock.wait();
                         }
                     }
@@ -100,6 +100,8 @@ public class IPOSBinder extends IPOSBase {
                 } catch (Exception e) {
                     e.printStackTrace(System.out);
                     Log.e(getTag(), e.toString());
+                    unbind();
+                    sendMessage(619068, e.toString(), callBack);
                 } finally {
                     mService = null;
                     closeProgress();
@@ -110,8 +112,7 @@ public class IPOSBinder extends IPOSBase {
 
     public void bind() {
         String tmpStr = IRemoteService.class.getName();
-        getContext().bindService(new Intent(tmpStr).setPackage("com.brinofen.ipos2"), mConnection, Context.BIND_AUTO_CREATE);
-        mIsBound = true;
+        mIsBound = getContext().bindService(new Intent(tmpStr).setPackage("com.brinofen.ipos2"), mConnection, Context.BIND_AUTO_CREATE);
     }
 
     public void unbind() {

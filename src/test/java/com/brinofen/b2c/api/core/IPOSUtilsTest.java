@@ -16,6 +16,7 @@ import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
+import android.os.RemoteException;
 
 import com.brinofen.b2c.api.IRemoteService;
 import com.brinofen.b2c.api.util.IPOSHelper;
@@ -46,6 +47,7 @@ public class IPOSUtilsTest {
     private Activity activity;
     private IPOSUtils iposUtils;
     private UpdateServer server;
+    private RemoteService service = new RemoteService();
     private Map<Integer, Object> received = new HashMap<>();
     private Handler handler = new Handler(Looper.getMainLooper()) {
         @Override
@@ -83,6 +85,22 @@ public class IPOSUtilsTest {
         assertTrue(payScreen.hasExtra("CallingPid"));
 
         iposUtils.cancel();
+        waitUntil(() -> received.containsKey(619068));
+        assertTrue(received.containsKey(619068));
+    }
+
+    /** IPOS支付服务出错：调用方收到619068 */
+    @Test
+    public void remoteErrorReachesCaller() throws Exception {
+        service = new RemoteService() {
+            @Override
+            public String IPay(String order) throws RemoteException {
+                throw new RemoteException("died");
+            }
+        };
+        installIpos();
+        pay();
+
         waitUntil(() -> received.containsKey(619068));
         assertTrue(received.containsKey(619068));
     }
@@ -158,7 +176,7 @@ public class IPOSUtilsTest {
         shadowOf(activity.getPackageManager()).installPackage(info);
         shadowOf(activity.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
                 new Intent(IRemoteService.class.getName()).setPackage("com.brinofen.ipos2"),
-                new ComponentName("com.brinofen.ipos2", RemoteService.class.getName()), new RemoteService());
+                new ComponentName("com.brinofen.ipos2", RemoteService.class.getName()), service);
     }
 
     private void broadcastAdded(String packageName) {
