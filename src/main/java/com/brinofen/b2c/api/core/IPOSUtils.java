@@ -105,6 +105,7 @@ public class IPOSUtils extends IPOSBase implements InstallReceiverListener {
 
             });
 
+            isCanceled = false;
             Thread t = new Thread(checkVersionRunnable);// 启动版本校验线程
             t.setDaemon(true);
             t.setPriority(Thread.NORM_PRIORITY);

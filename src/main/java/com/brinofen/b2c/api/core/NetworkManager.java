@@ -16,7 +16,6 @@ import java.net.URL;
  */
 public class NetworkManager {
     private volatile HttpURLConnection connection;
-    private volatile boolean canceled = false;
 
     public NetworkManager(Context context) {
     }
@@ -50,7 +49,6 @@ public class NetworkManager {
      * 中止正在进行的请求或下载
      */
     public void cancel() {
-        canceled = true;
         HttpURLConnection conn = connection;
         if (conn != null) {
             conn.disconnect();
@@ -58,9 +56,6 @@ public class NetworkManager {
     }
 
     private HttpURLConnection open(String url) throws IOException {
-        if (canceled) {
-            throw new IOException("canceled");
-        }
         connection = (HttpURLConnection) new URL(url).openConnection();
         return connection;
     }

@@ -146,16 +146,20 @@ public class IPOSUtilsTest {
         assertTrue(shadowOf(activity.getApplication()).getBoundServiceConnections().isEmpty());
     }
 
-    /** 取消初始化对话框：调用方收到619068 */
+    /** 取消初始化对话框：调用方收到619068；再次支付时照常启动安装 */
     @Test
     public void cancellingInitDialogCancelsPayment() throws Exception {
         startServer(new byte[] { 1 }, "2.0");
         pay();
 
-        ShadowLooper.idleMainLooper();
+        waitUntil(() -> shadowOf(activity).getNextStartedActivity() != null);
         ShadowDialog.getLatestDialog().cancel();
         ShadowLooper.idleMainLooper();
         assertTrue(received.containsKey(619068));
+
+        iposUtils.iPay(ORDER, WHAT, handler);
+        waitUntil(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        assertEquals(Intent.ACTION_VIEW, shadowOf(activity).peekNextStartedActivity().getAction());
     }
 
     private void startServer(byte[] apk, String version) throws Exception {
