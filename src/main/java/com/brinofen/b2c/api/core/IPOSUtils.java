@@ -287,12 +287,13 @@ public class IPOSUtils extends IPOSBase implements InstallReceiverListener {
     private boolean retrieveApkFromAssets(String fileName, String path) {
         boolean flag = false;
         InputStream is = null;
+        FileOutputStream fos = null;
 
         try {
             is = getContext().getAssets().open(fileName);
             File file = new File(path);
             file.createNewFile();
-            FileOutputStream fos = new FileOutputStream(file);
+            fos = new FileOutputStream(file);
             byte[] temp = new byte[1024];
             int i = 0;
             int fileLength = 0;
@@ -313,6 +314,14 @@ public class IPOSUtils extends IPOSBase implements InstallReceiverListener {
             if (is != null) {
                 try {
                     is.close();
+                } catch (IOException e) {
+
+                }
+            }
+
+            if (fos != null) {
+                try {
+                    fos.close();
                 } catch (IOException e) {
 
                 }
