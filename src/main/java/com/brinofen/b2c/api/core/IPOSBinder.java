@@ -78,8 +78,6 @@ public class IPOSBinder extends IPOSBase {
 
         new Thread(new Runnable() {
             public void run() {
-                String result = null;
-
                 try {
                     // wait until the service connection delivers the remote interface
                     synchronized (lock) {
@@ -94,7 +92,7 @@ public class IPOSBinder extends IPOSBase {
                         e.printStackTrace();
                     }
 
-                    result = mService.IPay(order);
+                    String result = mService.IPay(order);
                     unbind();
                     sendMessage(myWhat, result, callBack);
                 } catch (Exception e) {
@@ -111,8 +109,7 @@ public class IPOSBinder extends IPOSBase {
     }
 
     public void bind() {
-        String tmpStr = IRemoteService.class.getName();
-        mIsBound = getContext().bindService(new Intent(tmpStr).setPackage("com.brinofen.ipos2"), mConnection, Context.BIND_AUTO_CREATE);
+        mIsBound = getContext().bindService(new Intent(IRemoteService.class.getName()).setPackage("com.brinofen.ipos2"), mConnection, Context.BIND_AUTO_CREATE);
     }
 
     public void unbind() {

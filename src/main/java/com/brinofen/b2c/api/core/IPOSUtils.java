@@ -222,9 +222,6 @@ public class IPOSUtils extends IPOSBase implements InstallReceiverListener {
             try {
                 String newApkdlUrl = null;
 
-                File cacheDir = getContext().getCacheDir();
-                String cachePath = cacheDir.getAbsolutePath() + "/temp.apk";
-
                 if (isCanceled) {
                     return;
                 }
@@ -246,7 +243,7 @@ public class IPOSUtils extends IPOSBase implements InstallReceiverListener {
 
                 if (null != newApkdlUrl && newApkdlUrl.startsWith("NEWVERURL=")) {
 
-                    newApkdlUrl = newApkdlUrl.subSequence("NEWVERURL=".length(), newApkdlUrl.length()).toString();
+                    newApkdlUrl = newApkdlUrl.substring("NEWVERURL=".length());
                     System.out.println("find download url[" + newApkdlUrl + "], bigin download");
 
                     networkManager.urlDownloadToFile(getContext(), newApkdlUrl, cachePath);
@@ -280,8 +277,7 @@ public class IPOSUtils extends IPOSBase implements InstallReceiverListener {
 
     private PackageInfo getApkInfo(Context context, String archiveFilePath) {
         PackageManager pm = context.getPackageManager();
-        PackageInfo apkInfo = pm.getPackageArchiveInfo(archiveFilePath, PackageManager.GET_META_DATA);
-        return apkInfo;
+        return pm.getPackageArchiveInfo(archiveFilePath, PackageManager.GET_META_DATA);
     }
 
     private boolean retrieveApkFromAssets(String fileName, String path) {
@@ -296,12 +292,10 @@ public class IPOSUtils extends IPOSBase implements InstallReceiverListener {
             fos = new FileOutputStream(file);
             byte[] temp = new byte[1024];
             int i = 0;
-            int fileLength = 0;
 
             // 分几次读
             while ((i = is.read(temp)) > 0) {
                 fos.write(temp, 0, i);
-                fileLength += i;
             }
 
             fos.close();
