@@ -76,7 +76,7 @@ public class IPOSUtils extends IPOSBase implements InstallReceiverListener {
         whatForPay = myWhat;
         orderForPay = order;
 
-        if (!iposIsInstalled) { // not instaneed
+        if (!iposIsInstalled) { // not installed
             retrieveApkSuccessFlag = retrieveApkFromAssets(getIPosReleaseName(), cachePath);
 
             if (retrieveApkSuccessFlag) {
@@ -111,7 +111,7 @@ public class IPOSUtils extends IPOSBase implements InstallReceiverListener {
             t.setPriority(Thread.NORM_PRIORITY);
             t.start();
 
-        } else {// yes , nstanced
+        } else {// yes, installed
             System.out.println("ipos is installed on device. ");
             File iposTemp = new File(cachePath);
 
